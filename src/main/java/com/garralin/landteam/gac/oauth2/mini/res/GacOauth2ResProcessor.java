@@ -1,0 +1,43 @@
+package com.garralin.landteam.gac.oauth2.mini.res;
+
+import com.garralin.landteam.gac.oauth2.mini.core.OAuth2AuthenticationException;
+import com.garralin.landteam.gac.oauth2.mini.sub.GacOauth2ClientInfo;
+import com.garralin.landteam.gac.oauth2.mini.util.GwCacheMap;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
+import com.nimbusds.oauth2.sdk.util.StringUtils;
+
+import java.text.ParseException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * client资源认证
+ * */
+public class GacOauth2ResProcessor {
+
+    private static GwCacheMap<String, GacOauth2ClientInfo> cacheMap =new GwCacheMap<String, GacOauth2ClientInfo>();
+
+    public GacOauth2ClientInfo handle(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String authorization = request.getHeader("Authorization");
+        if(!StringUtils.isBlank(authorization) && authorization.startsWith("Bearer ")){
+            String token = authorization.substring(7);
+            GacOauth2ClientInfo client = cacheMap.get(token);
+            if(client == null) {
+                SignedJWT sjwt;
+                try {
+                    sjwt = SignedJWT.parse(token);
+                    JWTClaimsSet claims = sjwt.getJWTClaimsSet();
+                    client = new GacOauth2ClientInfo(claims.getStringClaim("sub"),claims.getStringClaim("appId"),null);
+                    client.setAccessToken(token);
+                    cacheMap.put(token,client,1800000L);
+                } catch (ParseException e) {
+                    throw new OAuth2AuthenticationException("401","错误的jwt");
+                }
+            }
+            return client;
+        }
+        throw new OAuth2AuthenticationException("401","缺少Authorization未认证");
+    }
+}
