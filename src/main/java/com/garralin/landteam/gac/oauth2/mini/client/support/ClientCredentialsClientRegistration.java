@@ -6,7 +6,7 @@ import com.garralin.landteam.gac.oauth2.mini.core.AuthorizationGrantType;
 import com.garralin.landteam.gac.oauth2.mini.core.ClientAuthenticationMethod;
 import com.garralin.landteam.gac.oauth2.mini.core.OAuth2Tokens;
 import com.garralin.landteam.gac.oauth2.mini.sub.GacOauth2ClientInfo;
-import com.garralin.landteam.gac.oauth2.mini.util.URLUtils;
+import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.common.contenttype.ContentType;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.ClientCredentialsGrant;
