@@ -3,6 +3,8 @@ package com.garralin.landteam.gac.oauth2.mini.res;
 import com.garralin.landteam.gac.oauth2.mini.core.OAuth2AuthenticationException;
 import com.garralin.landteam.gac.oauth2.mini.sub.GacOauth2ClientInfo;
 import com.garralin.landteam.gac.oauth2.mini.util.GwCacheMap;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.util.StringUtils;
@@ -19,6 +21,12 @@ public class GacOauth2ResProcessor {
 
     private static GwCacheMap<String, GacOauth2ClientInfo> cacheMap =new GwCacheMap<String, GacOauth2ClientInfo>();
 
+    private final JWSVerifier verifier;
+
+    public GacOauth2ResProcessor(JWSVerifier verifier) {
+        this.verifier = verifier;
+    }
+
     public GacOauth2ClientInfo handle(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String authorization = request.getHeader("Authorization");
         if(!StringUtils.isBlank(authorization) && authorization.startsWith("Bearer ")){
@@ -29,10 +37,15 @@ public class GacOauth2ResProcessor {
                 try {
                     sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
+                    long ttl = claims.getExpirationTime() == null ? 1800000L
+                            : Math.min(1800000L, claims.getExpirationTime().getTime() - System.currentTimeMillis());
+                    if (!sjwt.verify(verifier) || ttl <= 0) {
+                        throw new OAuth2AuthenticationException("401","错误的jwt");
+                    }
                     client = new GacOauth2ClientInfo(claims.getStringClaim("sub"),claims.getStringClaim("appId"),null);
                     client.setAccessToken(token);
-                    cacheMap.put(token,client,1800000L);
-                } catch (ParseException e) {
+                    cacheMap.put(token,client,ttl);
+                } catch (ParseException | JOSEException e) {
                     throw new OAuth2AuthenticationException("401","错误的jwt");
                 }
             }

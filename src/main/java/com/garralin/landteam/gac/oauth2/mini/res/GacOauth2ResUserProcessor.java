@@ -3,6 +3,7 @@ package com.garralin.landteam.gac.oauth2.mini.res;
 import com.garralin.landteam.gac.oauth2.mini.core.OAuth2AuthenticationException;
 import com.garralin.landteam.gac.oauth2.mini.sub.GacOauth2UserInfo;
 import com.garralin.landteam.gac.oauth2.mini.util.GwCacheMap;
+import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.util.StringUtils;
@@ -17,6 +18,12 @@ public class GacOauth2ResUserProcessor {
 
     private static GwCacheMap<String, GacOauth2UserInfo> cacheMap =new GwCacheMap<String, GacOauth2UserInfo>();
 
+    private final JWSVerifier verifier;
+
+    public GacOauth2ResUserProcessor(JWSVerifier verifier) {
+        this.verifier = verifier;
+    }
+
     public GacOauth2UserInfo handle(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String authorization = request.getHeader("Authorization");
         if(!StringUtils.isBlank(authorization) && authorization.startsWith("Bearer ")){
@@ -27,6 +34,11 @@ public class GacOauth2ResUserProcessor {
                 try {
                     sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
+                    long ttl = claims.getExpirationTime() == null ? 1800000L
+                            : Math.min(1800000L, claims.getExpirationTime().getTime() - System.currentTimeMillis());
+                    if (!sjwt.verify(verifier) || ttl <= 0) {
+                        throw new OAuth2AuthenticationException("401","错误的jwt");
+                    }
 
                     user = new GacOauth2UserInfo();
                     user.setClientId(claims.getAudience().get(0).toString());
@@ -36,7 +48,7 @@ public class GacOauth2ResUserProcessor {
                     user.setUserName(claims.getStringClaim("userName"));
                     user.setPhoneNumber(claims.getStringClaim("phoneNumber"));
 
-                    cacheMap.put(token,user,1800000L);
+                    cacheMap.put(token,user,ttl);
                 } catch (Exception e) {
                     throw new OAuth2AuthenticationException("401","错误的jwt");
                 }

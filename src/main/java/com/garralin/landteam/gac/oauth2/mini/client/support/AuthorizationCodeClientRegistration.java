@@ -104,7 +104,7 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
             if (principal == null || "".equals(principal.trim())) {
                 principal = null;
             }
-            if (autoCreate) {
+            if (principal == null && autoCreate) {
                 principal = UUID.randomUUID().toString();
                 session.setAttribute(principalInSessionKey, principal);
             }

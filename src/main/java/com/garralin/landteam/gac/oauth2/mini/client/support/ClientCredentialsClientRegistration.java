@@ -42,7 +42,7 @@ public class ClientCredentialsClientRegistration extends  Oauth2ClientRegistrati
                 OAuth2Tokens oAuth2Tokens = authentication();
                 ac = authentication(principalName,oAuth2Tokens);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         }
         return ac;

@@ -157,6 +157,14 @@ public class Oauth2ClientJobsTest {
         assertFalse(client.cdKeyLogin("ACTIVATE-0001", "u-1001", "alice", "13800000001"));
         RuntimeException blank = assertThrows(RuntimeException.class, () -> client.cdKeyLogin(" ", "u-1001", "alice", null));
         assertEquals("cdkey is need", blank.getMessage());
+
+        ClientCredentialsClientRegistration rejected = new ClientCredentialsClientRegistration("jobs-rejected", "jobs-rejected");
+        rejected.setClientId("gac-client");
+        rejected.setClientSecret("wrong-secret");
+        rejected.setProviderName("jobs");
+        OAuth2AuthenticationException e = assertThrows(OAuth2AuthenticationException.class,
+                () -> rejected.captcha("login", "u-1001", "alice", "13800000001"));
+        assertEquals("invalid_client", e.getErrorCode());
     }
 
     @Test
