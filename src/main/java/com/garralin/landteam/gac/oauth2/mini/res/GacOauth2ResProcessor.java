@@ -10,6 +10,7 @@ import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.util.StringUtils;
 
 import java.text.ParseException;
+import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -37,11 +38,7 @@ public class GacOauth2ResProcessor {
                 try {
                     sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
-                    long ttl = claims.getExpirationTime() == null ? 1800000L
-                            : Math.min(1800000L, claims.getExpirationTime().getTime() - System.currentTimeMillis());
-                    if (!sjwt.verify(verifier) || ttl <= 0) {
-                        throw new OAuth2AuthenticationException("401","错误的jwt");
-                    }
+                    long ttl = verifiedTtl(sjwt, verifier);
                     client = new GacOauth2ClientInfo(claims.getStringClaim("sub"),claims.getStringClaim("appId"),null);
                     client.setAccessToken(token);
                     cacheMap.put(token,client,ttl);
@@ -52,5 +49,17 @@ public class GacOauth2ResProcessor {
             return client;
         }
         throw new OAuth2AuthenticationException("401","缺少Authorization未认证");
+    }
+
+    /**
+     * 验证jwt的签名与过期时间,返回其可缓存的毫秒数
+     * */
+    static long verifiedTtl(SignedJWT sjwt, JWSVerifier verifier) throws ParseException, JOSEException {
+        Date exp = sjwt.getJWTClaimsSet().getExpirationTime();
+        long ttl = exp == null ? 1800000L : Math.min(1800000L, exp.getTime() - System.currentTimeMillis());
+        if (!sjwt.verify(verifier) || ttl <= 0) {
+            throw new OAuth2AuthenticationException("401","错误的jwt");
+        }
+        return ttl;
     }
 }

@@ -34,11 +34,7 @@ public class GacOauth2ResUserProcessor {
                 try {
                     sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
-                    long ttl = claims.getExpirationTime() == null ? 1800000L
-                            : Math.min(1800000L, claims.getExpirationTime().getTime() - System.currentTimeMillis());
-                    if (!sjwt.verify(verifier) || ttl <= 0) {
-                        throw new OAuth2AuthenticationException("401","错误的jwt");
-                    }
+                    long ttl = GacOauth2ResProcessor.verifiedTtl(sjwt, verifier);
 
                     user = new GacOauth2UserInfo();
                     user.setClientId(claims.getAudience().get(0).toString());
