@@ -153,7 +153,7 @@ public abstract class Oauth2ClientRegistration {
                 refreshToken == null ? null : new DefaultOAuth2Token(refreshToken.getValue(), now, null));
     }
 
-    protected OAuth2AuthenticationException buildExceptionWidthResponse(HTTPResponse httpResponse) {
+    protected OAuth2AuthenticationException buildExceptionWithResponse(HTTPResponse httpResponse) {
         ErrorObject error = ErrorObject.parse(httpResponse);
         return new OAuth2AuthenticationException(error.getCode(), error.getDescription());
     }
@@ -169,7 +169,7 @@ public abstract class Oauth2ClientRegistration {
         HTTPResponse httpResponse = request.toHTTPRequest().send();
         TokenIntrospectionResponse response = TokenIntrospectionResponse.parse(httpResponse);
         if (!response.indicatesSuccess()) {
-            throw buildExceptionWidthResponse(httpResponse);
+            throw buildExceptionWithResponse(httpResponse);
         }
         return response.toSuccessResponse().toJSONObject();
     }
@@ -188,7 +188,7 @@ public abstract class Oauth2ClientRegistration {
                 new BearerAccessToken(client.getAccessToken().getTokenValue()));
         HTTPResponse httpResponse = request.toHTTPRequest().send();
         if (!httpResponse.indicatesSuccess()) {
-            throw buildExceptionWidthResponse(httpResponse);
+            throw buildExceptionWithResponse(httpResponse);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class Oauth2ClientRegistration {
         HTTPResponse httpResponse = request.toHTTPRequest().send();
         TokenResponse response = TokenResponse.parse(httpResponse);
         if (!response.indicatesSuccess()) {
-            throw buildExceptionWidthResponse(httpResponse);
+            throw buildExceptionWithResponse(httpResponse);
         }
         return authentication(principal, toTokens(response.toSuccessResponse().getTokens()));
     }

@@ -19,7 +19,7 @@ public class GacOauth2ClientInfo implements Serializable {
 
     }
 
-    public GacOauth2ClientInfo(String clientId, String appId,Set<String> scops) {
+    public GacOauth2ClientInfo(String clientId, String appId,Set<String> scopes) {
         this.clientId = clientId;
         this.appId = appId;
     }

@@ -145,7 +145,7 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
         if (!response.indicatesSuccess()) {
             TokenErrorResponse errorResponse = response.toErrorResponse();
             if (errorResponse != null && errorResponse.getErrorObject() != null) {
-                throw buildExceptionWidthResponse(httpResponse);
+                throw buildExceptionWithResponse(httpResponse);
             } else {
                 throw new RuntimeException("code码模式返回错误结果:"+errorResponse.toJSONObject().toJSONString());
             }

@@ -92,7 +92,7 @@ public class ClientCredentialsClientRegistration extends  Oauth2ClientRegistrati
         if (!response.indicatesSuccess()) {
             TokenErrorResponse errorResponse = response.toErrorResponse();
             if (errorResponse != null && errorResponse.getErrorObject() != null) {
-                throw buildExceptionWidthResponse(httpResponse);
+                throw buildExceptionWithResponse(httpResponse);
             } else {
                 throw new RuntimeException("ClientCredentialsGrant模式返回错误结果:"+errorResponse.toJSONObject().toJSONString());
             }

@@ -90,7 +90,7 @@ public class PasswordClientRegistration  extends  Oauth2ClientRegistration{
         if (!response.indicatesSuccess()) {
             TokenErrorResponse errorResponse = response.toErrorResponse();
             if (errorResponse != null && errorResponse.getErrorObject() != null) {
-                throw buildExceptionWidthResponse(httpResponse);
+                throw buildExceptionWithResponse(httpResponse);
             } else {
                 throw new RuntimeException("密码模式返回错误结果:"+errorResponse.toJSONObject().toJSONString());
             }
