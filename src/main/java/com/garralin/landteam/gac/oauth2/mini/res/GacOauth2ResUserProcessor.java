@@ -37,7 +37,7 @@ public class GacOauth2ResUserProcessor {
                     long ttl = GacOauth2ResProcessor.verifiedTtl(sjwt, verifier);
 
                     user = new GacOauth2UserInfo();
-                    user.setClientId(claims.getAudience().get(0).toString());
+                    user.setClientId(claims.getAudience().get(0));
                     user.setAppId(claims.getStringClaim("appId"));
                     user.setAccessToken(token);
                     user.setUserId(claims.getStringClaim("userId"));

@@ -8,6 +8,7 @@ import com.garralin.landteam.gac.oauth2.mini.core.OAuth2Tokens;
 import com.garralin.landteam.gac.oauth2.mini.sub.GacOauth2UserInfo;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
+import com.nimbusds.oauth2.sdk.AuthorizationGrant;
 import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.ResponseType;
@@ -69,8 +70,8 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
 
     public URI getAuthorizationRequestURIWithState(String state) throws Exception {
         State stat = state == null ? new State() : new State(state);
-        AuthorizationRequest request = new com.nimbusds.oauth2.sdk.AuthorizationRequest.Builder(new ResponseType(com.nimbusds.oauth2.sdk.ResponseType.Value.CODE),
-                new com.nimbusds.oauth2.sdk.id.ClientID(getClientId()))
+        AuthorizationRequest request = new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE),
+                new ClientID(getClientId()))
                .scope(Scope.parse(getScope()))
                 .state(stat)
                 .redirectionURI(new URI(getRedirectUri()))
@@ -83,8 +84,8 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
         State stat = state == null ? new State() : new State(state);
         String rUri = redirectUri == null ? getRedirectUri() : redirectUri;
         Set<String>scopes = scope == null ? getScope() : scope;
-        AuthorizationRequest request = new com.nimbusds.oauth2.sdk.AuthorizationRequest.Builder(new ResponseType(com.nimbusds.oauth2.sdk.ResponseType.Value.CODE),
-                new com.nimbusds.oauth2.sdk.id.ClientID(getClientId()))
+        AuthorizationRequest request = new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE),
+                new ClientID(getClientId()))
                 .scope(Scope.parse(scopes))
                 .state(stat)
                 .redirectionURI(new URI(rUri))
@@ -127,8 +128,7 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
     }
     public OAuth2AuthorizedClient authentication(String principal,String code,String redirectUri, String state) throws Exception {
         OAuth2Tokens tokens = getTokensByCode(code,redirectUri,state);
-        OAuth2AuthorizedClient ac = authentication(principal,tokens);
-        return ac;
+        return authentication(principal,tokens);
     }
     public OAuth2AuthorizedClient authentication(String principal,String code, String state) throws Exception {
         return authentication(principal,code,getRedirectUri(),state);
@@ -136,7 +136,7 @@ public class AuthorizationCodeClientRegistration extends  Oauth2ClientRegistrati
     public OAuth2Tokens getTokensByCode(String code,String redirectUri, String state) throws Exception {
         Scope scope = Scope.parse(getScope());
         AuthorizationCode authorizationCode = new AuthorizationCode(code);
-        com.nimbusds.oauth2.sdk.AuthorizationGrant authorizationGrant =
+        AuthorizationGrant authorizationGrant =
                 new AuthorizationCodeGrant(authorizationCode, new URI(redirectUri));
         ClientSecretBasic clientSecretBasicAuthentication = new ClientSecretBasic(new ClientID(getClientId()), new Secret(getClientSecret()));
         TokenRequest request = new TokenRequest(this.getTokenEndpointURI(), clientSecretBasicAuthentication, authorizationGrant, scope);

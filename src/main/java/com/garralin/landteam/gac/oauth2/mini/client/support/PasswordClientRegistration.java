@@ -36,8 +36,7 @@ public class PasswordClientRegistration  extends  Oauth2ClientRegistration{
     @Override
     public OAuth2AuthorizedClient getOAuth2AuthorizedClient(String username) {
         OAuth2AuthorizedClientService oAuth2AuthorizedClientService = Oauth2Provider.get(getProviderName()).getAuthorizedClientService();
-        OAuth2AuthorizedClient ac = oAuth2AuthorizedClientService.loadAuthorizedClient(getRegistrationId(), username);
-        return ac;
+        return oAuth2AuthorizedClientService.loadAuthorizedClient(getRegistrationId(), username);
     }
     public GacOauth2UserInfo getOAuth2UserInfo(String username) {
 
