@@ -37,9 +37,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each job of the library against the authorization server stand-in, started in-process.
+ * The client registrations' sign-ins and token calls against the authorization server stand-in, started in-process.
  */
-public class Oauth2ClientJobsTest {
+public class Oauth2ClientRegistrationTest {
     private static final String REDIRECT_URI = "http://127.0.0.1:8080/login/oauth2/code";
     private static AuthorizationServerStub server;
     private static AuthorizationCodeClientRegistration code;
@@ -49,15 +49,15 @@ public class Oauth2ClientJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AuthorizationServerStub.start(0);
-        new Oauth2Provider("jobs", "http://127.0.0.1:" + server.getPort());
-        code = new AuthorizationCodeClientRegistration("jobs-code", "jobs-code", REDIRECT_URI);
-        password = new PasswordClientRegistration("jobs-password", "jobs-password");
-        client = new ClientCredentialsClientRegistration("jobs-client", "jobs-client");
+        new Oauth2Provider("test", "http://127.0.0.1:" + server.getPort());
+        code = new AuthorizationCodeClientRegistration("test-code", "test-code", REDIRECT_URI);
+        password = new PasswordClientRegistration("test-password", "test-password");
+        client = new ClientCredentialsClientRegistration("test-client", "test-client");
         for (Oauth2ClientRegistration registration : Arrays.asList(code, password, client)) {
             registration.setClientId("gac-client");
             registration.setClientSecret("gac-secret");
             registration.setScope(Collections.singleton("openid"));
-            registration.setProviderName("jobs");
+            registration.setProviderName("test");
         }
     }
 
@@ -158,10 +158,10 @@ public class Oauth2ClientJobsTest {
         RuntimeException blank = assertThrows(RuntimeException.class, () -> client.cdKeyLogin(" ", "u-1001", "alice", null));
         assertEquals("cdkey is need", blank.getMessage());
 
-        ClientCredentialsClientRegistration rejected = new ClientCredentialsClientRegistration("jobs-rejected", "jobs-rejected");
+        ClientCredentialsClientRegistration rejected = new ClientCredentialsClientRegistration("test-rejected", "test-rejected");
         rejected.setClientId("gac-client");
         rejected.setClientSecret("wrong-secret");
-        rejected.setProviderName("jobs");
+        rejected.setProviderName("test");
         OAuth2AuthenticationException e = assertThrows(OAuth2AuthenticationException.class,
                 () -> rejected.captcha("login", "u-1001", "alice", "13800000001"));
         assertEquals("invalid_client", e.getErrorCode());
