@@ -34,9 +34,8 @@ public class GacOauth2ResProcessor {
             String token = authorization.substring(7);
             GacOauth2ClientInfo client = cacheMap.get(token);
             if(client == null) {
-                SignedJWT sjwt;
                 try {
-                    sjwt = SignedJWT.parse(token);
+                    SignedJWT sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
                     long ttl = verifiedTtl(sjwt, verifier);
                     client = new GacOauth2ClientInfo(claims.getStringClaim("sub"),claims.getStringClaim("appId"),null);

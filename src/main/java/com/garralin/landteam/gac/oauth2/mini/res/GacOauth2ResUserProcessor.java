@@ -30,9 +30,8 @@ public class GacOauth2ResUserProcessor {
             String token = authorization.substring(7);
             GacOauth2UserInfo user = cacheMap.get(token);
             if(user == null) {
-                SignedJWT sjwt;
                 try {
-                    sjwt = SignedJWT.parse(token);
+                    SignedJWT sjwt = SignedJWT.parse(token);
                     JWTClaimsSet claims = sjwt.getJWTClaimsSet();
                     long ttl = GacOauth2ResProcessor.verifiedTtl(sjwt, verifier);
 
