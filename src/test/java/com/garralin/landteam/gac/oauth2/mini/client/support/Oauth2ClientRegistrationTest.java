@@ -111,7 +111,7 @@ public class Oauth2ClientRegistrationTest {
 
         code.revokeAuthentication(session);
         assertNull(code.getOAuth2UserInfo(session));
-        HTTPRequest captcha = new HTTPRequest(HTTPRequest.Method.POST, URI.create("http://127.0.0.1:" + server.getPort() + "/res3client/captcha"));
+        HTTPRequest captcha = new HTTPRequest(HTTPRequest.Method.POST, code.getProvider().getIssuerEndpointURIWithPath("/res3client/captcha"));
         captcha.setAuthorization("Bearer " + token);
         assertEquals(401, captcha.send().getStatusCode());
 
